@@ -1,0 +1,90 @@
+package lanverio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MetricCollectorTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        Config.init(new File(tmp.getRoot(), "absent.conf").getPath());
+        Config.setProperty("dump_use_thread", "false");
+        Config.setProperty("dump_base_path", tmp.getRoot().getPath());
+        MetricCollector.clearMetrics();
+    }
+
+    @Test
+    public void simpleMetricAddsOneOrTheValue() {
+        MetricCollector.recordSimpleMetric("hits", "env:prod");
+        MetricCollector.recordSimpleMetric("hits", "env:prod");
+        MetricCollector.recordSimpleMetric("hits", 5, "env:prod");
+        MetricCollector.recordSimpleMetric("hits", 10L, "env:prod");
+        Metric m = MetricCollector.getMetric("hits", "env:prod");
+        assertEquals('S', m.getType());
+        assertEquals(17f, m.getSum(), 0f);
+    }
+
+    @Test
+    public void compoundMetricKeepsSumAndCount() {
+        MetricCollector.recordCompoundMetric("lat", 2.5f, "a:1");
+        MetricCollector.recordCompoundMetric("lat", 5, "a:1");
+        Metric m = MetricCollector.getMetric("lat", "a:1");
+        assertEquals(7.5f, m.getSum(), 0f);
+        assertEquals(2, m.getAmount());
+    }
+
+    @Test
+    public void fullMetricKeepsSumCountMinAndMax() {
+        MetricCollector.recordFullMetric("size", 3, "a:1");
+        MetricCollector.recordFullMetric("size", 1.5f, "a:1");
+        MetricCollector.recordFullMetric("size", 7L, "a:1");
+        Metric m = MetricCollector.getMetric("size", "a:1");
+        assertEquals(11.5f, m.getSum(), 0f);
+        assertEquals(3, m.getAmount());
+        assertEquals(1.5f, m.getMin(), 0f);
+        assertEquals(7f, m.getMax(), 0f);
+    }
+
+    @Test
+    public void getMetricIgnoresTagOrderAndClearEmptiesMemory() {
+        MetricCollector.recordSimpleMetric("m", "b:2", "a:1");
+        Metric m = MetricCollector.getMetric("m", "b:2", "a:1");
+        assertSame(m, MetricCollector.getMetric("m", "a:1", "b:2"));
+        assertNull(MetricCollector.getMetric("m", "a:1"));
+        MetricCollector.clearMetrics();
+        assertNull(MetricCollector.getMetric("m", "a:1", "b:2"));
+    }
+
+    @Test
+    public void badTagsAndTypeChangesAreRejected() {
+        for (String tag : new String[] {"bad", "a:b:c"}) {
+            try {
+                MetricCollector.recordSimpleMetric("m", "env:prod", tag);
+                fail("accepted tag " + tag);
+            } catch (IllegalArgumentException expected) {
+            }
+        }
+        assertEquals(0, (int) MetricCollector.getMetricsCombinatoryCount());
+
+        MetricCollector.recordSimpleMetric("m", "env:prod", ":");
+        try {
+            MetricCollector.recordFullMetric("m", 4, "env:prod", ":");
+            fail("accepted another type");
+        } catch (IllegalArgumentException expected) {
+        }
+        Metric m = MetricCollector.getMetric("m", "env:prod", ":");
+        assertEquals('S', m.getType());
+        assertEquals(1f, m.getSum(), 0f);
+    }
+}
