@@ -41,8 +41,11 @@ public class Config {
             File confFile = new File(configFile);
             if (confFile.exists()) {
                 FileInputStream stream = new FileInputStream(confFile);
-                properties.load(stream);
-                stream.close();
+                try {
+                    properties.load(stream);
+                } finally {
+                    stream.close();
+                }
             }
         } catch (Exception ex) {
             // On any load failure the defaults set above stay in place.

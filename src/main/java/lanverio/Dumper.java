@@ -21,7 +21,7 @@ public class Dumper {
     /**
      * Prevents a second dumper thread from starting. stop clears it to end the loop.
      */
-    private static boolean is_up = false;
+    private static volatile boolean is_up = false;
 
     private static String TAB = "\t";
 

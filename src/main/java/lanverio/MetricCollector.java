@@ -23,21 +23,19 @@ public class MetricCollector {
 
     private static void recordMetric(String name, float value, char type, String... tags) {
         String key = createKey(name,tags);
-        if (! metrics.containsKey(key)) {
-            // The second check inside the lock keeps a Metric that another thread just added from
-            // being replaced.
-            synchronized(metrics) { // If other thread created it first dont re-add it
-                if (! metrics.containsKey(key))
-                    metrics.put(key,new Metric(name,tags));
+        // The lookup and the update share the lock of the dumper's snapshot and clear, so the
+        // Metric can't be cleared between them and no value goes to one already dumped.
+        synchronized(metrics) { // If other thread created it first dont re-add it
+            if (! metrics.containsKey(key))
+                metrics.put(key,new Metric(name,tags));
+
+            Metric m = metrics.get(key);
+
+            synchronized(m) {   // If different threads log to the same metric it must be synchro
+                // A type mismatch throws here, before the value is counted.
+                m.setType(type);
+                m.addValue(value);
             }
-        }
-
-        Metric m = metrics.get(key);
-
-        synchronized(m) {   // If different threads log to the same metric it must be synchro
-            // A type mismatch throws here, before the value is counted.
-            m.setType(type);
-            m.addValue(value);
         }
     }
 
@@ -119,7 +117,9 @@ public class MetricCollector {
      */
     public static Metric getMetric(String metricName, String... tags) {
         // Also sorts the passed tags array in place. Returns null for an unknown combination.
-        return metrics.get(createKey(metricName,tags));
+        synchronized (metrics) {
+            return metrics.get(createKey(metricName,tags));
+        }
 
     }
 

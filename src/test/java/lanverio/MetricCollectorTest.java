@@ -87,4 +87,38 @@ public class MetricCollectorTest {
         assertEquals('S', m.getType());
         assertEquals(1f, m.getSum(), 0f);
     }
+
+    @Test
+    public void valuesRecordedWhileTheDumperClearsAreNotLost() throws Exception {
+        final int threads = 4, records = 50000;
+        final Throwable[] failure = new Throwable[1];
+        Thread[] recorders = new Thread[threads];
+        for (int i = 0; i < threads; i++) {
+            recorders[i] = new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        for (int j = 0; j < records; j++) {
+                            MetricCollector.recordSimpleMetric("hits", "env:prod");
+                        }
+                    } catch (Throwable t) {
+                        failure[0] = t;
+                    }
+                }
+            });
+            recorders[i].start();
+        }
+        float seen = 0;
+        boolean running = true;
+        while (running) {
+            running = false;
+            for (Thread t : recorders) {
+                running |= t.isAlive();
+            }
+            for (Metric m : MetricCollector.getAllMetricsAndClear().values()) {
+                seen += m.getSum();
+            }
+        }
+        assertNull(failure[0]);
+        assertEquals(threads * records, seen, 0f);
+    }
 }
