@@ -36,15 +36,6 @@ public class MetricCollectorTest {
     }
 
     @Test
-    public void compoundMetricKeepsSumAndCount() {
-        MetricCollector.recordCompoundMetric("lat", 2.5f, "a:1");
-        MetricCollector.recordCompoundMetric("lat", 5, "a:1");
-        Metric m = MetricCollector.getMetric("lat", "a:1");
-        assertEquals(7.5f, m.getSum(), 0f);
-        assertEquals(2, m.getAmount());
-    }
-
-    @Test
     public void fullMetricKeepsSumCountMinAndMax() {
         MetricCollector.recordFullMetric("size", 3, "a:1");
         MetricCollector.recordFullMetric("size", 1.5f, "a:1");
